@@ -25,30 +25,30 @@ public class AppLauncher {
         ShadowLog.stream = System.out;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String call : System.getProperty("unity", "").split(";")) {
+            if (call.isBlank()) {
+                continue;
+            }
             String[] parts = call.split(",");
             Class<?>[] types = new Class<?>[parts.length - 1];
             Arrays.fill(types, String.class);
-            if (!call.isBlank()) {
-                activity.getClass().getMethod(parts[0].trim(), types)
-                        .invoke(activity, (Object[]) Arrays.copyOfRange(parts, 1, parts.length));
-            }
+            activity.getClass().getMethod(parts[0].trim(), types)
+                    .invoke(activity, (Object[]) Arrays.copyOfRange(parts, 1, parts.length));
         }
         String notifications = System.getProperty("notification", "");
+        if (notifications.isBlank()) {
+            return;
+        }
         for (String notification : notifications.split(";")) {
             String[] parts = notification.split(",");
-            if (!notification.isBlank()) {
-                activity.sendBroadcast(new Intent("net.calravex.unitynotification.ACTION_" + parts[0].trim())
-                        .setClass(activity, NotificationEventHandler.class).putExtra("pushName", parts[1])
-                        .putExtra("country", parts[2]).putExtra("bundle", activity.getPackageName()));
-            }
+            activity.sendBroadcast(new Intent("net.calravex.unitynotification.ACTION_" + parts[0].trim())
+                    .setClass(activity, NotificationEventHandler.class).putExtra("pushName", parts[1])
+                    .putExtra("country", parts[2]).putExtra("bundle", activity.getPackageName()));
         }
         shadowOf(Looper.getMainLooper()).idle();
-        if (!notifications.isBlank()) {
-            NotificationReportJobService job = Robolectric.setupService(NotificationReportJobService.class);
-            job.onStartJob(null);
-            while (!shadowOf(job).getIsJobFinished()) {
-                Thread.sleep(10);
-            }
+        NotificationReportJobService job = Robolectric.setupService(NotificationReportJobService.class);
+        job.onStartJob(null);
+        while (!shadowOf(job).getIsJobFinished()) {
+            Thread.sleep(10);
         }
     }
 }
