@@ -163,7 +163,7 @@ public class NotificationReportService extends Service {
             json.put("country", event.country);
             String jsonString = json.toString(1);
             LogUtils.getInstance(context).d(LOG_TAG, "post ::" + jsonString);
-            wr.writeBytes(jsonString);
+            wr.write(jsonString.getBytes("UTF-8"));
             wr.flush();
             wr.close();
             int responseCode = connection.getResponseCode();

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.velvador.test.test.MainActivity;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,7 +50,7 @@ public class NotificationPluginTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/api/puzzlebox/pushevent", exchange -> {
             hosts.add(exchange.getRequestURI().getHost());
-            posts.add(new String(exchange.getRequestBody().readAllBytes()));
+            posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(posts.size() == failingPost ? 500 : 200, -1);
             exchange.close();
         });
@@ -169,5 +170,7 @@ public class NotificationPluginTest {
         assertEquals(List.of("www.pushreport.example", "test.pushreport.example"), hosts);
         assertEquals("{\n \"platform\": 1,\n \"eventName\": \"push_result\",\n \"properties\": \"{\\n \\\"pushName\\\": "
                 + "\\\"daily\\\",\\n \\\"result\\\": \\\"click\\\"\\n}\",\n \"country\": \"us\"\n}", posts.get(0));
+        assertTrue(NotificationReportService.postEventToServer(app, new NotificationEvent("push_result", "每日", "中国", null)));
+        assertEquals("每日", postedPushNames().get(2));
     }
 }
