@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class NotificationReportService extends Service {
 
-    private boolean hasNetWork = true;
+    private volatile boolean hasNetWork = true;
     class NetworkChangeReceiver extends BroadcastReceiver {
 
         @Override
@@ -44,7 +44,7 @@ public class NotificationReportService extends Service {
     private static String SERVER_TEST = "http://test.pushreport.example/api/puzzlebox/pushevent";
 
     public static LinkedBlockingQueue<NotificationEvent> events = new LinkedBlockingQueue<>();
-    private Thread postThread;
+    private volatile Thread postThread;
 
     private static String LOG_TAG = "lily";
 
@@ -75,6 +75,10 @@ public class NotificationReportService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(networkChangeReceiver);
+        Thread thread = postThread;
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     @Override
@@ -113,7 +117,7 @@ public class NotificationReportService extends Service {
                         Boolean result = postEventToServer(NotificationReportService.this, event);
                         LogUtils.getInstance(NotificationReportService.this).d(LOG_TAG, "service result:" + result);
                         if (!result) {
-                            events.put(event);
+                            events.offer(event);
                         }
                     }
                     postThread = null;
