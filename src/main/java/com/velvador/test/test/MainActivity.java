@@ -106,7 +106,7 @@ public class MainActivity extends UnityPlayerActivity {
         addContentView(btn, params);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 setDialog();
 
             }
